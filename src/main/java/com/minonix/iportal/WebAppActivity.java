@@ -308,6 +308,7 @@ public class WebAppActivity extends SudyActivity {
         webView.setmCallBack(new SeuWebView.mCallBack() {
             @Override
             public void onBack(String value) {
+                mImageUrl = value;
                 new Thread() {
                     public void run() {
                         handler.sendEmptyMessageDelayed(0, 500);

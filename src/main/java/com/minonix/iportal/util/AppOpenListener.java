@@ -1,0 +1,8 @@
+package com.minonix.iportal.util;
+
+public interface AppOpenListener {
+    /** The portal no longer has the app. */
+    void onDelete();
+
+    void onOpenFailure();
+}

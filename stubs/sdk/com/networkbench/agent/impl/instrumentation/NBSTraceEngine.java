@@ -1,0 +1,7 @@
+/* Stand-in for the APM SDK (com.networkbench), which no registry serves: a plain no-op. */
+package com.networkbench.agent.impl.instrumentation;
+
+public class NBSTraceEngine {
+    public static void startTracing(String name) {
+    }
+}
