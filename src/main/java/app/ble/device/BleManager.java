@@ -24,8 +24,8 @@ import android.os.ParcelUuid;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -57,7 +57,7 @@ public class BleManager {
     private Context context;
     private String address;
     private byte[] key;
-    private final Set<String> found = new LinkedHashSet<>();
+    private final Set<String> found = new TreeSet<>();
 
     public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
