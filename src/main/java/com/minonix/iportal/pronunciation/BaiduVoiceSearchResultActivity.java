@@ -60,7 +60,7 @@ public class BaiduVoiceSearchResultActivity extends SudyActivity {
         if (item instanceof CacheApp) {
             startActivity(intent.putExtra("app", (CacheApp) item));
         } else if (item instanceof Article a) {
-            startActivity(intent.putExtra("url", a.getArticleUrl()).putExtra("appName", a.getTitle()));
+            startActivity(intent.putExtra(WebAppActivity.AppUrl, a.getArticleUrl()).putExtra(WebAppActivity.AppName, a.getTitle()));
         }
     }
 }

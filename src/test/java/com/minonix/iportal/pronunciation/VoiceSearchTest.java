@@ -142,8 +142,8 @@ public class VoiceSearchTest {
         list.performItemClick(null, 2, 2);
         Intent article = shadowOf(results).getNextStartedActivity();
         assertEquals(WebAppActivity.class.getName(), article.getComponent().getClassName());
-        assertEquals("http://a/1", article.getStringExtra("url"));
-        assertEquals("图书馆开放&通知", article.getStringExtra("appName"));
+        assertEquals("http://a/1", article.getStringExtra(WebAppActivity.AppUrl));
+        assertEquals("图书馆开放&通知", article.getStringExtra(WebAppActivity.AppName));
         list.performItemClick(null, 4, 4);
         assertEquals("lib", ((CacheApp) shadowOf(results).getNextStartedActivity().getSerializableExtra("app")).getAppId());
         list.performItemClick(null, 1, 1);
