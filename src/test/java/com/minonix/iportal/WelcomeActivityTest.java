@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -94,6 +95,8 @@ public class WelcomeActivityTest {
         assertEquals("1", pref().queryPersistSysString("HasIntegral"));
         assertEquals(4, SeuMobileUtil.getPushType());
         assertTrue(pref().queryPersistSysString("user-agent").endsWith(" iPortal/43"));
+        // the analytics SDK toasts when its companion package is missing
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
