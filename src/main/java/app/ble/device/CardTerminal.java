@@ -148,6 +148,8 @@ public class CardTerminal extends BleDevice {
     @Override
     public void onRequestFlow(HashMap<String, String> params) {
         //通讯通过buildCommand设置要发送报文的内容，onResult接收回执报文。
+        // a new transfer counts its packets afresh, whatever an earlier one left
+        flowCount = 0;
         startSession(1003);
     }
 

@@ -499,17 +499,19 @@ public class WebAppActivity extends SudyActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result decides the outcome. All three keys are written together,
-        // whichever permission was asked: true on grant, false on denial.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Only the first result decides the outcome, and only the key of the asked permission is
+        // written: true on grant, false on denial. An interrupted request delivers empty arrays,
+        // which count as a denial and write no key.
+        String asked = permissions.length > 0 ? permissions[0] : "";
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             toast("权限申请失败,请手动允许后重试");
-            PreferenceUtil.getInstance(activity).savePersistSys(notAllowCalendarPemissons, false);
-            PreferenceUtil.getInstance(activity).savePersistSys(notAllowCameraPemissons, false);
-            PreferenceUtil.getInstance(activity).savePersistSys(notAllowLocationPemissons, false);
+            if (asked.contains(notAllowCalendarPemissons)) PreferenceUtil.getInstance(activity).savePersistSys(notAllowCalendarPemissons, false);
+            if (asked.contains(notAllowCameraPemissons)) PreferenceUtil.getInstance(activity).savePersistSys(notAllowCameraPemissons, false);
+            if (asked.contains(notAllowLocationPemissons)) PreferenceUtil.getInstance(activity).savePersistSys(notAllowLocationPemissons, false);
         } else {
-            PreferenceUtil.getInstance(activity).savePersistSys(notAllowCalendarPemissons, true);
-            PreferenceUtil.getInstance(activity).savePersistSys(notAllowCameraPemissons, true);
-            PreferenceUtil.getInstance(activity).savePersistSys(notAllowLocationPemissons, true);
+            if (asked.contains(notAllowCalendarPemissons)) PreferenceUtil.getInstance(activity).savePersistSys(notAllowCalendarPemissons, true);
+            if (asked.contains(notAllowCameraPemissons)) PreferenceUtil.getInstance(activity).savePersistSys(notAllowCameraPemissons, true);
+            if (asked.contains(notAllowLocationPemissons)) PreferenceUtil.getInstance(activity).savePersistSys(notAllowLocationPemissons, true);
         }
         // The app is opened whether the permission was granted or denied. Denial only adds the
         // toast.
@@ -696,9 +698,9 @@ public class WebAppActivity extends SudyActivity {
         if (Orientation == null || Orientation.equals("")) {
             Orientation = "portrait";
         }
-        // Without a title, the current value of AppName is used as the default title.
+        // Without a title, the default title is empty.
         if (Title == null) {
-            Title = AppName;
+            Title = "";
         }
 
         // Both fields start out as key names rather than "1". This branch runs only after both
@@ -977,10 +979,8 @@ public class WebAppActivity extends SudyActivity {
                     switch (position) {
                         case 0:
                             //保存图片
+                            // SaveImage tells the user once the download has finished.
                             new SaveImage().execute();
-                            // Shown right after the download task is queued, before it has
-                            // finished.
-                            ToastUtil.show("图片已保存到手机");
                             closeDialog();
                             break;
                         // Only reachable after the handler appended the QR item. It opens
@@ -1083,6 +1083,7 @@ public class WebAppActivity extends SudyActivity {
                     downWmParamsY = wmParams.y;
                     y = event.getY();
                     x = event.getX();
+                    isTouch = false;
                     break;
                 // Gravity is right|bottom, so x and y count leftward and upward from that corner.
                 // Example: screen width 1080, finger rawX 900, button width 200 gives x = 1080 -
@@ -1093,10 +1094,9 @@ public class WebAppActivity extends SudyActivity {
                     wmParams.x = widthPixels - (int) event.getRawX() - debugBtn.getMeasuredWidth() / 2;
                     wmParams.y = heightPixels - (int) event.getRawY() - debugBtn.getMeasuredHeight() / 2 - 25;
                     //防抖（0-20都算抖动，就不算为移动）
-                    if (Math.abs(downWmParamsX - wmParams.x) > 20 && Math.abs(downWmParamsY - wmParams.y) > 20) {
-                        // Reached only when the button has moved more than 20 px on both axes from
-                        // where the press began. A 30 px horizontal drag with 10 px vertical
-                        // movement does not move it.
+                    if (Math.abs(downWmParamsX - wmParams.x) > 20 || Math.abs(downWmParamsY - wmParams.y) > 20) {
+                        // Reached once the button has moved more than 20 px on either axis from
+                        // where the press began.
                         mWindowManager.updateViewLayout(debugBtn, wmParams);
                     }
                     break;
@@ -1113,7 +1113,7 @@ public class WebAppActivity extends SudyActivity {
                     }
                     break;
             }
-            // On DOWN and MOVE this returns whatever the previous release set.
+            // DOWN and MOVE return false, so a new press can still become a click.
             return isTouch;
         }
     };
@@ -1273,13 +1273,14 @@ public class WebAppActivity extends SudyActivity {
 
     /**
      * Downloads mImageUrl into FileUtil.WEBVIEW_PICTURE_SOURCE off the main thread. Errors are
-     * only logged, and the result is always null.
+     * logged, and the result is the saved file's path, or null when nothing was saved.
      */
     @NBSInstrumented
     public class SaveImage extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPostExecute(String s) {
+            ToastUtil.show(s != null ? "图片已保存到手机" : "图片保存失败");
         }
 
         @Override
@@ -1300,20 +1301,25 @@ public class WebAppActivity extends SudyActivity {
                 // 设置请求类型为Get类型
                 cc.setRequestMethod("GET");
                 // 判断请求Url是否成功
-                InputStream inStream = null;
-                // The body is read only after a 200 response.
-                if (cc.getResponseCode() == 200) {
-                    inStream = cc.getInputStream();
+                // The body is read only after a 200 response; else nothing is written.
+                if (cc.getResponseCode() != 200) {
+                    cc.disconnect();
+                    return null;
                 }
-                // Copies in 4 KB chunks until read returns -1.
+                // Copies in 4 KB chunks until read returns -1. A failed copy leaves no file.
                 byte[] buff = new byte[1024 * 4];
                 int len;
-                FileOutputStream out = new FileOutputStream(file);
-                while ((len = inStream.read(buff)) != -1) {
-                    out.write(buff, 0, len);
+                try (InputStream inStream = cc.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                    while ((len = inStream.read(buff)) != -1) {
+                        out.write(buff, 0, len);
+                    }
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    cc.disconnect();
                 }
-                out.close();
-
+                return file.getPath();
             } catch (Exception e) {
                 SeuLogUtil.error(e);
             }

@@ -220,6 +220,7 @@ public class WelcomeActivity extends SudyActivity {
 			userAgent += " iPortal/43";
 			PreferenceUtil.getInstance(SeuMobileUtil.getContext())
 					.savePersistSys("user-agent", userAgent);
+			wo.destroy();
 		});
 		new InitUtil(this).init();
 		new MyInitTask().execute();
@@ -378,11 +379,9 @@ public class WelcomeActivity extends SudyActivity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (response != null) {
 					try {
-						// Only a result of "1" deletes files. The directory is listed again at
-						// response time, so files created after the upload read are deleted too.
+						// Only a result of "1" deletes files, and only those read for the upload:
+						// files created after the upload read stay for the next launch.
 						if (response.getString("result").equals("1")) {
-							File dir = new File(FileUtil.PERSONAL_PATH + "/crash/");
-							File[] fs = dir.listFiles();
 							for (File f : fs) {
 								if (f.exists()) {
 									f.delete();

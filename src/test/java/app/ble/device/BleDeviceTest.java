@@ -98,9 +98,12 @@ public class BleDeviceTest {
     }
 
     @Test
-    public void flowInFourPackets() {
+    public void flowInFourPacketsAfterAFailedTransfer() {
         CardTerminal t = connect(new CardTerminal(web));
         dev.flow = new byte[49];
+        dev.badChecksum = true;
+        t.onRequestFlow(null);
+        assertEquals(js("TranscationFlowCallback", 2, "数据校验失败", null), url());
         for (int i = 0; i < 49; i++) dev.flow[i] = (byte) (i * 5 + 1);
         t.onRequestFlow(null);
         assertEquals(js("TranscationFlowCallback", 1, "通讯成功",

@@ -227,11 +227,10 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
             dialogBeans.add(dialogBean2);
             // Drops the unfilled user bubble added on "readied", leaving only the no-voice reply.
             dialogBeans.remove(dialogUserBean);
-            if (SeuMobileApplication.mSpeechSynthesizer == null) {
-                // Returns before the scroll and notify below when no synthesizer exists.
-                return;
+            // Without a synthesizer the reply is only shown.
+            if (SeuMobileApplication.mSpeechSynthesizer != null) {
+                SeuMobileApplication.mSpeechSynthesizer.speak("你好像没有说话");
             }
-            SeuMobileApplication.mSpeechSynthesizer.speak("你好像没有说话");
         } else if (msgval.equals("stoped")) {  //整个语音识别完成
         } else if (msgval.equals("speaking")) {
             // 正在说话时，不做任何事情
@@ -263,6 +262,10 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
 
 
     private void searchAllData(String keyword) {
+        // A new query starts with no results, so a failed search shows none of the last query's.
+        searchUsers.clear();
+        dataList.clear();
+        appRecyData.clear();
         // Contacts are searched only for a logged-in user outside TargetType 901. myId is set
         // first so the contact results can exclude the user's own entry.
         if (SeuMobileUtil.getCurrentUser() != null) {
@@ -316,8 +319,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                                 if (jsonObject.getBoolean("canEnter"))
                                     listTmp.add(cacheApp);
                             }
-                            // The list is replaced only on result "1". Any other result or a parse
-                            // error keeps the previous contents.
+                            // The list is filled only on result "1". Any other result or a parse
+                            // error leaves it empty, as searchAllData cleared it.
                             appRecyData.clear();
                             if (listTmp.size() > 0) {
                                 appRecyData.addAll(listTmp);
@@ -507,7 +510,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                         DialogBean dialogBean4 = new DialogBean("admin_faile", "");
                         dialogBeans.add(dialogBean4);
                         adapter.notifyDataSetChanged();
-                        SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
+                        if (SeuMobileApplication.mSpeechSynthesizer != null)
+                            SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
                     } else {
                         searchOkPlayer.start();
                         Intent intent = new Intent(BaiduVoiceCustomActivity.this, BaiduVoiceSearchResultActivity.class);
@@ -529,7 +533,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                         DialogBean dialogBean4 = new DialogBean("admin_faile", "");
                         dialogBeans.add(dialogBean4);
                         adapter.notifyDataSetChanged();
-                        SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
+                        if (SeuMobileApplication.mSpeechSynthesizer != null)
+                            SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
                     } else {
                         searchOkPlayer.start();
                         Intent intent = new Intent(BaiduVoiceCustomActivity.this, BaiduVoiceSearchResultActivity.class);
@@ -555,7 +560,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                     DialogBean dialogBean4 = new DialogBean("admin_faile", "");
                     dialogBeans.add(dialogBean4);
                     adapter.notifyDataSetChanged();
-                    SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
+                    if (SeuMobileApplication.mSpeechSynthesizer != null)
+                        SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
                 } else {
                     searchOkPlayer.start();
                     Intent intent = new Intent(BaiduVoiceCustomActivity.this, BaiduVoiceSearchResultActivity.class);
@@ -642,7 +648,17 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
         if (myRecognizer != null) {
             myRecognizer.release();
         }
+        // Pending searches are dropped, so no result screen opens after this one has closed.
+        for (RequestHandle h : new RequestHandle[]{searchAppHandler, searchArtHandler, searchConHandler}) {
+            if (h != null) h.cancel(false);
+        }
+        releasePlayers();
         super.onDestroy();
+    }
+
+    private void releasePlayers() {
+        if (startPlayer != null) startPlayer.release();
+        if (searchOkPlayer != null) searchOkPlayer.release();
     }
 
     private void stop() {
@@ -727,7 +743,11 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the first result decides. Any request code lands here, both the 1000 from
-        // checkPermissions and the 123 from initPermission.
+        // checkPermissions and the 123 from initPermission. An interrupted request delivers
+        // empty arrays: it is a cancellation and changes nothing.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {//未授予权限
             Log.e("jyang", "未开权限: ");
             // The cached denial flag makes later launches skip the permission request, and
@@ -747,6 +767,7 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
             };
             PreferenceUtil.getInstance(activity).savePersistSys(notAllowAudioPemissons, true);
             initRecog();
+            releasePlayers();
             startPlayer = MediaPlayer.create(this, R.raw.voice_start);
             searchOkPlayer = MediaPlayer.create(this, R.raw.search_ok);
             dialogBeans = new ArrayList<>();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minonix.iportal.R;
+import com.minonix.iportal.SeuMobileApplication;
 import com.minonix.iportal.Wait;
 import com.minonix.iportal.WebAppActivity;
 import com.minonix.iportal.db.app.CacheApp;
@@ -163,6 +164,12 @@ public class VoiceSearchTest {
         assertEquals("1042", types());
         assertEquals("你好像没有说话", spoken());
         assertEquals(2, activity.status);
+
+        // without a synthesizer the no-result reply still shows
+        SeuMobileApplication.mSpeechSynthesizer = null;
+        activity.findViewById(R.id.start_voice).performClick();
+        assertNull(say("食堂"));
+        assertEquals("104204", types());
     }
 
     @Test
@@ -201,6 +208,9 @@ public class VoiceSearchTest {
         activity.findViewById(R.id.start_voice).performClick();
         assertEquals(2, activity.status);
         activity.findViewById(R.id.start_voice).performClick();
+        assertEquals(8001, activity.status);
+        // an interrupted permission request (empty arrays) changes nothing
+        activity.onRequestPermissionsResult(1000, new String[0], new int[0]);
         assertEquals(8001, activity.status);
         activity.findViewById(R.id.close_voice).performClick();
         assertTrue(activity.isFinishing());
