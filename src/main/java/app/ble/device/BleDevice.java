@@ -1,6 +1,7 @@
 package app.ble.device;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.webkit.WebView;
 
@@ -129,7 +130,7 @@ public abstract class BleDevice {
         bleManager.resultSent = false;
         bleManager.action = action;
         if (bleManager.gatt != null && bleManager.writeCharacteristic != null
-                && bleManager.getConnectionState() == 2) {
+                && bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             // message 1012 is posted if the session is still open after 15 s
             bleManager.handler.sendEmptyMessageDelayed(1012, 15000L);
             // a session starts with a 17-byte packet of type 1
@@ -137,7 +138,7 @@ public abstract class BleDevice {
             command[0] = 1;
             bleManager.lastCommand = command;
             bleManager.write(bleManager.gatt, command);
-        } else if (bleManager.getConnectionState() != 1) {
+        } else if (bleManager.getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
             // neither connected nor connecting: connect first
             bleManager.action = 1;
             bleManager.connect(false, null, null);

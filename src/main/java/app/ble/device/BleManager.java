@@ -83,7 +83,7 @@ public class BleManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 g.discoverServices();
             } else {
-                if (state == 1) {
+                if (state == BluetoothProfile.STATE_CONNECTING) {
                     report(1, false, null, "");
                 }
                 disconnect();
@@ -147,7 +147,7 @@ public class BleManager {
         listener = device;
     }
 
-    /** 0 disconnected, 1 connecting, 2 connected (notifications on). */
+    /** A BluetoothProfile state: STATE_CONNECTED once notifications are on. */
     public int getConnectionState() {
         return state;
     }
@@ -190,14 +190,14 @@ public class BleManager {
             }, 5000L);
         } else {
             disconnect();
-            state = 1;
+            state = BluetoothProfile.STATE_CONNECTING;
             gatt = adapter.getRemoteDevice(this.address).connectGatt(this.context, false, gattCallback);
         }
     }
 
     public void disconnect() {
         BluetoothGatt g = gatt;
-        state = 0;
+        state = BluetoothProfile.STATE_DISCONNECTED;
         gatt = null;
         writeCharacteristic = null;
         if (g != null) {
@@ -208,7 +208,7 @@ public class BleManager {
 
     private void ready(boolean ok) {
         if (ok) {
-            state = 2;
+            state = BluetoothProfile.STATE_CONNECTED;
         } else {
             disconnect();
         }

@@ -708,7 +708,7 @@ public class WebAppActivity extends SudyActivity {
         if (HideStatusBar.equals("1") && AppDisplayBar.equals("1")) {
             // 全面屏设置
             // 设置是否在刘海上方显示应用内容
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // On API 28 and above, content may extend into the display cutout along the short
                 // edges.
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -1302,7 +1302,7 @@ public class WebAppActivity extends SudyActivity {
                 cc.setRequestMethod("GET");
                 // 判断请求Url是否成功
                 // The body is read only after a 200 response; else nothing is written.
-                if (cc.getResponseCode() != 200) {
+                if (cc.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     cc.disconnect();
                     return null;
                 }

@@ -185,10 +185,10 @@ public class WelcomeActivity extends SudyActivity {
 					Intent intent = new Intent();
 					// Below API 9 the old InstalledAppDetails screen is opened by class name
 					// instead.
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 						intent.setData(Uri.fromParts("package", WelcomeActivity.this.getPackageName(), null));
-					} else if (Build.VERSION.SDK_INT <= 8) {
+					} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
 						intent.putExtra("com.android.settings.ApplicationPkgName", WelcomeActivity.this.getPackageName());

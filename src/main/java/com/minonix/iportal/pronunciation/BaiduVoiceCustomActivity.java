@@ -133,8 +133,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
         startVoiceIv.setOnClickListener((v) -> startVoice());
         DialogBean bean = new DialogBean("admin_tips", "");
         dialogBeans.add(bean);
-        // Starts listening at once. status is 2 after initRecog, so this call starts the
-        // recogniser.
+        // Starts listening at once. status is STATUS_NONE after initRecog, so this call starts
+        // the recogniser.
         startVoice();
     }
 
@@ -163,27 +163,28 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
     }
 
     /**
-     * Drives the recogniser from the button. 2 starts listening and moves to 8001, any active
-     * state (8001, 3 to 6) stops and moves to 10, and 10 cancels and returns to 2. Any other
-     * status ignores the tap.
+     * Drives the recogniser from the button. STATUS_NONE starts listening and moves to
+     * STATUS_WAITING_READY, any active state (STATUS_WAITING_READY, STATUS_READY to
+     * STATUS_FINISHED) stops and moves to STATUS_STOPPED, and STATUS_STOPPED cancels and returns
+     * to STATUS_NONE. Any other status ignores the tap.
      */
     private void startVoice() {
         switch (status) {
-            case 2:
+            case STATUS_NONE:
                 start();
-                status = 8001;
+                status = STATUS_WAITING_READY;
                 break;
-            case 8001:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case STATUS_WAITING_READY:
+            case STATUS_READY:
+            case STATUS_SPEAKING:
+            case STATUS_RECOGNITION:
+            case STATUS_FINISHED:
                 stop();
-                status = 10;
+                status = STATUS_STOPPED;
                 break;
-            case 10:
+            case STATUS_STOPPED:
                 cancel();
-                status = 2;
+                status = STATUS_NONE;
                 break;
             default:
                 break;
@@ -197,17 +198,17 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
         // Only codes 2 to 6 change status, and each one also refreshes the button. Other codes
         // keep the current status but still fall through to the string handling below.
         switch (msg.what) {   // 处理MessageStatusRecogListener中的状态回调
-            case 6:
+            case STATUS_FINISHED:
                 status = msg.what;
                 updateBtnTextByStatus();
                 break;
-            case 2:
+            case STATUS_NONE:
                 status = msg.what;
                 updateBtnTextByStatus();
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case STATUS_READY:
+            case STATUS_SPEAKING:
+            case STATUS_RECOGNITION:
                 status = msg.what;
                 updateBtnTextByStatus();
                 break;
@@ -594,22 +595,23 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
     }
 
     /**
-     * 2, 8001, 3 to 5 and 10 enable the button. 6 and any other status leave it as it is.
+     * STATUS_NONE, STATUS_WAITING_READY, STATUS_READY to STATUS_RECOGNITION and STATUS_STOPPED
+     * enable the button. STATUS_FINISHED and any other status leave it as it is.
      */
     private void updateBtnTextByStatus() {
         switch (status) {
-            case 2:
+            case STATUS_NONE:
                 startVoiceIv.setEnabled(true);
                 break;
-            case 8001:
+            case STATUS_WAITING_READY:
                 startVoiceIv.setEnabled(true);
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case STATUS_READY:
+            case STATUS_SPEAKING:
+            case STATUS_RECOGNITION:
                 startVoiceIv.setEnabled(true);
                 break;
-            case 10:
+            case STATUS_STOPPED:
                 startVoiceIv.setEnabled(true);
                 break;
             default:
@@ -681,8 +683,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
         }
         myRecognizer = new MyRecognizer(this, listener);
         apiParams = getApiParams();
-        // Resets to 2 so the next startVoice call starts listening.
-        status = 2;
+        // Resets to STATUS_NONE so the next startVoice call starts listening.
+        status = STATUS_NONE;
         // 启用离线识别时加载离线引擎
         if (enableOffline) {
             // The offline engine is loaded only when enableOffline is set, and it is false here.
@@ -724,9 +726,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
         List<String> permissions = new ArrayList<>();
         for (int i = 0; i < DANGEROUS_PERMISSIONS.length; i++) {
             int state = ContextCompat.checkSelfPermission(this, DANGEROUS_PERMISSIONS[i]);
-            // 0 is PackageManager.PERMISSION_GRANTED, so only permissions still missing are
-            // requested.
-            if (state != 0) {
+            // Only permissions still missing are requested.
+            if (state != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(DANGEROUS_PERMISSIONS[i]);
             }
         }
