@@ -273,24 +273,24 @@ public class WebAppActivity extends SudyActivity {
         AndroidBottomVirtualNav.assistActivity (findViewById(android.R.id.content),this);
         AndroidBug5497Workaround.assistActivity(this);
 
-        mWebBackIv = (ImageView) findViewById(R.id.back_iv);
-        mWebToolBar = (Toolbar) findViewById(R.id.web_toolbar);
-        mWebTitleTv = (TextView) findViewById(R.id.web_title_tv);
-        mWebCloseIv = (ImageView) findViewById(R.id.close_iv);
-        mToolbar = (Toolbar) findViewById(R.id.html_toolbar);
-        emptyLayout = ((LinearLayout) findViewById(R.id.empty_layout));
-        emptyView = ((GifMovieView) findViewById(R.id.empty_gif_view));
+        mWebBackIv = findViewById(R.id.back_iv);
+        mWebToolBar = findViewById(R.id.web_toolbar);
+        mWebTitleTv = findViewById(R.id.web_title_tv);
+        mWebCloseIv = findViewById(R.id.close_iv);
+        mToolbar = findViewById(R.id.html_toolbar);
+        emptyLayout = findViewById(R.id.empty_layout);
+        emptyView = findViewById(R.id.empty_gif_view);
         emptyView.setMovieResource(R.drawable.loading);
         emptyLayout.setVisibility(View.VISIBLE);
-        centerTextView = ((TextView) findViewById(R.id.html_title));
-        webView = ((SeuWebView) findViewById(R.id.app_html_webview));
-        progressBar = ((ProgressBar) findViewById(R.id.webview_progressbar));
-        backIv = ((ImageView) findViewById(R.id.back));
-        backLinear = ((LinearLayout) findViewById(R.id.back_linear));
-        closeTv = ((TextView) findViewById(R.id.close_btn));
-        rightBtn = ((ImageView) findViewById(R.id.right_btn));
+        centerTextView = findViewById(R.id.html_title);
+        webView = findViewById(R.id.app_html_webview);
+        progressBar = findViewById(R.id.webview_progressbar);
+        backIv = findViewById(R.id.back);
+        backLinear = findViewById(R.id.back_linear);
+        closeTv = findViewById(R.id.close_btn);
+        rightBtn = findViewById(R.id.right_btn);
 
-        rightBaseLayout = ((LinearLayout) findViewById(R.id.right_actionbar_base));
+        rightBaseLayout = findViewById(R.id.right_actionbar_base);
         right_actionbar_text_base = findViewById(R.id.right_actionbar_text_base);
 
         rightBaseLayout.setOnClickListener(rightListener);
@@ -313,8 +313,6 @@ public class WebAppActivity extends SudyActivity {
                     public void run() {
                         handler.sendEmptyMessageDelayed(0, 500);
                     }
-
-                    ;
                 }.start();
                 showDialog();
             }
@@ -972,7 +970,7 @@ public class WebAppActivity extends SudyActivity {
 
             @Override
             public void initViews() {
-                ListView listView = (ListView) findViewById(R.id.lv_dialog);
+                ListView listView = findViewById(R.id.lv_dialog);
                 listView.setAdapter(adapter);
 
                 listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -1027,7 +1025,6 @@ public class WebAppActivity extends SudyActivity {
         wmParams = new WindowManager.LayoutParams();
 
         Context appContext = SeuMobileUtil.getContext();
-        Context applicationContext = this.getApplication();
 
         mWindowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 
@@ -1135,7 +1132,7 @@ public class WebAppActivity extends SudyActivity {
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 dialog.onWindowAttributesChanged(lp);
 
-                urlTv = (TextView) dialog.findViewById(R.id.url_tv);
+                urlTv = dialog.findViewById(R.id.url_tv);
                 String ConsoleLog = PreferenceUtil.getInstance(activity).queryCacheSysString(ErrorLogCall.ConsoleLog);
                 urlTv.setText(webView.getUrl()+"-----ConsoleLog:"+ConsoleLog);
                 // A long press copies the URL and console log together. Returning false lets other
