@@ -33,20 +33,18 @@ public class CardTerminal extends BleDevice {
             }
             case 1002: {
                 block[0] = (byte) 0xe1;
-                long temp = Long.parseLong(cardCode);
-                int length = 3;
-                byte[] temp2 = longToBytes(temp, length);
-                System.arraycopy(temp2, 0, block, 1, temp2.length);
-                int offset = temp2.length + 1;
-                temp2 = longToBytes(Long.parseLong(accNum), 4);
-                System.arraycopy(temp2, 0, block, offset, temp2.length);
-                offset += temp2.length;
+                byte[] temp = longToBytes(Long.parseLong(cardCode), 3);
+                System.arraycopy(temp, 0, block, 1, temp.length);
+                int offset = temp.length + 1;
+                temp = longToBytes(Long.parseLong(accNum), 4);
+                System.arraycopy(temp, 0, block, offset, temp.length);
+                offset += temp.length;
                 block[offset++] = (byte) Integer.parseInt(walletNum);
                 block[offset++] = (byte) Integer.parseInt(idNo);
                 block[offset++] = (byte) Integer.parseInt(type);
-                temp2 = longToBytes(Integer.parseInt(sumCountDb), 3);
-                System.arraycopy(temp2, 0, block, offset, temp2.length);
-                offset += temp2.length;
+                temp = longToBytes(Integer.parseInt(sumCountDb), 3);
+                System.arraycopy(temp, 0, block, offset, temp.length);
+                offset += temp.length;
                 block[offset++] = (byte) balance;
                 encryptBlock(block, cmd, key);
                 break;
@@ -109,11 +107,9 @@ public class CardTerminal extends BleDevice {
                         }
                         flowCount++;
                         int order = value[1] & 0xff;
-                        byte[] data = value;
-                        int srcPos = 2;
-                        int offset2 = (order - 1) * 13;
-                        int length = Math.min(13, flowBuffer.length - offset2);
-                        System.arraycopy(data, srcPos, flowBuffer, offset2, length);
+                        int offset = (order - 1) * 13;
+                        int length = Math.min(13, flowBuffer.length - offset);
+                        System.arraycopy(value, 2, flowBuffer, offset, length);
                         // the flow arrives in four packets
                         if (flowCount == 4) {
                             JSONObject tf = new JSONObject();

@@ -26,19 +26,12 @@ public class ValveDevice extends BleDevice {
         switch (action) {
             case 1002: {
                 block[0] = (byte) 0xf1;
-                String code = cardCode;
-                String acc = accNum;
-                String walletNum = this.walletNum;
-                String money = this.money;
-                String idNo = this.idNo;
-                String type = this.type;
-                String closeTime = this.closeTime;
                 int offset = 1;
-                long value = Long.parseLong(code);
+                long value = Long.parseLong(cardCode);
                 byte[] temp = longToBytes(value, 3);
                 System.arraycopy(temp, 0, block, offset, temp.length);
                 offset += temp.length;
-                value = Long.parseLong(acc);
+                value = Long.parseLong(accNum);
                 temp = longToBytes(value, 4);
                 System.arraycopy(temp, 0, block, offset, temp.length);
                 offset += temp.length;
@@ -55,8 +48,7 @@ public class ValveDevice extends BleDevice {
             }
             case 1001: {
                 block[0] = (byte) 0xf0;
-                String acc = accNum;
-                long value = Long.parseLong(acc);
+                long value = Long.parseLong(accNum);
                 byte[] temp = longToBytes(value, 4);
                 System.arraycopy(temp, 0, block, 1, temp.length);
                 encryptBlock(block, cmd, key);
@@ -77,15 +69,14 @@ public class ValveDevice extends BleDevice {
     public void onResult(int action, boolean success, byte[] value, String message) {
         if (success) {
             JSONObject resultObject = new JSONObject();
-            String status = "";
+            String moneyText = "";
             String reason;
             if ((value[0] & 0xff) == 0xf2) {
                 int stateCode = value[10] & 0xff;
                 long money = bytesToLong(value, 7, 3);
-                float money1 = money / 100f;
-                status = money1 + "";
+                moneyText = money / 100f + "";
                 try {
-                    resultObject.put("Money", status);
+                    resultObject.put("Money", moneyText);
                     resultObject.put("Status", stateCode);
 
                 } catch (JSONException e) {
@@ -120,11 +111,10 @@ public class ValveDevice extends BleDevice {
                         } else {
                             long money = bytesToLong(value, 2, 3);
                             reason = "关阀成功";
-                            float money1 = money / 100f;
-                            status = money1 + "";
+                            moneyText = money / 100f + "";
                             resultObject = new JSONObject();
                             try {
-                                resultObject.put("Money", status);
+                                resultObject.put("Money", moneyText);
                                 resultObject.put("Status", stateCode);
 
                             } catch (JSONException e) {
