@@ -325,13 +325,13 @@ public class WebAppActivity extends SudyActivity {
 
         // These "notAllow" keys hold true after a grant, as written in onRequestPermissionsResult.
         // A false value therefore means "not yet granted".
-        boolean needAskCamera = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowCameraPemissons);
+        boolean cameraAllowed = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowCameraPemissons);
         boolean AlertCameraPermissionReuslt = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(AlertCameraPermissions);
 
-        boolean needAskLocationPemissons = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowLocationPemissons);
+        boolean locationAllowed = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowLocationPemissons);
         boolean AlertLocationPermissionReuslt = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(AlertLocationPermissions);
 
-        boolean needAskCalendarPemissons = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowCalendarPemissons);
+        boolean calendarAllowed = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowCalendarPemissons);
         boolean AlertCalendarPermissionResult = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(AlertCalenadrPermissions);
 
         // With neither app object, the URL loads directly. initViews is not run on this path.
@@ -346,7 +346,7 @@ public class WebAppActivity extends SudyActivity {
                     // not granted before, and the explanation was not confirmed before. In every
                     // other case the system check runs directly and opens the app once it
                     // finishes.
-                    if (needAskLocationPemissons == false && AlertLocationPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
+                    if (locationAllowed == false && AlertLocationPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
                         showLocationDialog();
                     } else {
                         PermissionsUtil.checkLocationPermissions(activity, () -> openMicroApp());
@@ -358,7 +358,7 @@ public class WebAppActivity extends SudyActivity {
 
             } else if (microApp.getJsPermission().contains("iapp.perm.Calendar")) {
                 if (SeuMobileUtil.getPushType() == 4) {
-                    if (needAskCalendarPemissons == false && AlertCalendarPermissionResult == false && SeuMobileUtil.getPushType() == 4) {
+                    if (calendarAllowed == false && AlertCalendarPermissionResult == false && SeuMobileUtil.getPushType() == 4) {
                         showCalendarDialog();
                     } else {
                         PermissionsUtil.checkCalendarPermissions(activity, () -> openMicroApp());
@@ -369,7 +369,7 @@ public class WebAppActivity extends SudyActivity {
 
             } else if (microApp.getJsPermission().contains("iapp.perm.Take_Photo")) {
                 if (SeuMobileUtil.getPushType() == 4) {
-                    if (needAskCamera == false && AlertCameraPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
+                    if (cameraAllowed == false && AlertCameraPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
                         showCameraDialog();
                     } else {
                         PermissionsUtil.checkCarmPermissions(activity, () -> openMicroApp());
@@ -385,7 +385,7 @@ public class WebAppActivity extends SudyActivity {
             AppCollectUtil.isOpening = false;
             if (cacheApp.getJsPermission().contains("iapp.perm.Access_Location")) {
                 if (SeuMobileUtil.getPushType() == 4) {
-                    if (needAskLocationPemissons == false && AlertLocationPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
+                    if (locationAllowed == false && AlertLocationPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
                         showLocationDialog();
                     } else {
                         PermissionsUtil.checkLocationPermissions(activity, () -> openCollectApp());
@@ -395,7 +395,7 @@ public class WebAppActivity extends SudyActivity {
                 }
             } else if (cacheApp.getJsPermission().contains("iapp.perm.Calendar")) {
                 if (SeuMobileUtil.getPushType() == 4) {
-                    if (needAskCalendarPemissons == false && AlertCalendarPermissionResult == false && SeuMobileUtil.getPushType() == 4) {
+                    if (calendarAllowed == false && AlertCalendarPermissionResult == false && SeuMobileUtil.getPushType() == 4) {
                         showCalendarDialog();
                     } else {
                         PermissionsUtil.checkCalendarPermissions(activity, () -> openCollectApp());
@@ -405,7 +405,7 @@ public class WebAppActivity extends SudyActivity {
                 }
             } else if (cacheApp.getJsPermission().contains("iapp.perm.Take_Photo")) {
                 if (SeuMobileUtil.getPushType() == 4) {
-                    if (needAskCamera == false && AlertCameraPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
+                    if (cameraAllowed == false && AlertCameraPermissionReuslt == false && SeuMobileUtil.getPushType() == 4) {
                         showCameraDialog();
                     } else {
                         PermissionsUtil.checkCarmPermissions(activity, () -> openCollectApp());
@@ -1291,22 +1291,22 @@ public class WebAppActivity extends SudyActivity {
                 // Each save gets a new file named from the current time in milliseconds, such as
                 // <millis>.jpg, so earlier images are not overwritten.
                 File file = new File(FileUtil.WEBVIEW_PICTURE_SOURCE + "/" + new Date().getTime() + ".jpg");
-                URL path = new URL(mImageUrl);
-                HttpURLConnection cc = (HttpURLConnection) NBSInstrumentation.openConnection(path.openConnection());
+                URL url = new URL(mImageUrl);
+                HttpURLConnection connection = (HttpURLConnection) NBSInstrumentation.openConnection(url.openConnection());
                 // 设置连接超时为20秒
-                cc.setConnectTimeout(20 * 1000);
+                connection.setConnectTimeout(20 * 1000);
                 // 设置请求类型为Get类型
-                cc.setRequestMethod("GET");
+                connection.setRequestMethod("GET");
                 // 判断请求Url是否成功
                 // The body is read only after a 200 response; else nothing is written.
-                if (cc.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    cc.disconnect();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
                     return null;
                 }
                 // Copies in 4 KB chunks until read returns -1. A failed copy leaves no file.
                 byte[] buff = new byte[1024 * 4];
                 int len;
-                try (InputStream inStream = cc.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                try (InputStream inStream = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
                     while ((len = inStream.read(buff)) != -1) {
                         out.write(buff, 0, len);
                     }
@@ -1314,7 +1314,7 @@ public class WebAppActivity extends SudyActivity {
                     file.delete();
                     throw e;
                 } finally {
-                    cc.disconnect();
+                    connection.disconnect();
                 }
                 return file.getPath();
             } catch (Exception e) {

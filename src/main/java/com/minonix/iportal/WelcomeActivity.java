@@ -208,19 +208,19 @@ public class WelcomeActivity extends SudyActivity {
 		AsyncUtil.runOnMainThread(() -> {
 			// A throwaway WebView is used only to read the default user agent. It is built on the
 			// main thread because WebView must be created there.
-			WebView wo = new WebView(SeuMobileUtil.getContext());
-			wo.removeJavascriptInterface("searchBoxJavaBridge_");
-			wo.removeJavascriptInterface("accessibility");
-			wo.removeJavascriptInterface("accessibilityTraversal");
-			WebSettings ws = wo.getSettings();
-			wo.getSettings().setSavePassword(false);// 禁掉保存密码
-			String userAgent = ws.getUserAgentString();
+			WebView webView = new WebView(SeuMobileUtil.getContext());
+			webView.removeJavascriptInterface("searchBoxJavaBridge_");
+			webView.removeJavascriptInterface("accessibility");
+			webView.removeJavascriptInterface("accessibilityTraversal");
+			WebSettings settings = webView.getSettings();
+			webView.getSettings().setSavePassword(false);// 禁掉保存密码
+			String userAgent = settings.getUserAgentString();
 			// For example, "Mozilla/5.0 (Linux; Android 10) ... Mobile Safari/537.36" is stored as
 			// "... Mobile Safari/537.36 iPortal/43".
 			userAgent += " iPortal/43";
 			PreferenceUtil.getInstance(SeuMobileUtil.getContext())
 					.savePersistSys("user-agent", userAgent);
-			wo.destroy();
+			webView.destroy();
 		});
 		new InitUtil(this).init();
 		new MyInitTask().execute();
@@ -316,11 +316,11 @@ public class WelcomeActivity extends SudyActivity {
 		String screenSize = SeuMobileUtil.getScreenSize(getApplicationContext());
 
 		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo nii = cm.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// The network type stays empty when there is no active network.
 		String netType = "";
-		if (nii != null) {
-			netType = nii.getTypeName();
+		if (networkInfo != null) {
+			netType = networkInfo.getTypeName();
 		}
 
 		params.put("userId", userId);

@@ -101,9 +101,9 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
          * 推送类型为4且未提示过时，先弹出权限说明，
          * 确定后再申请权限
          */
-        boolean cacheSysBoolean = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowAudioPemissons);
-        boolean cacheSysBooleanAlert = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(AlertAudioPermissions);
-        if (!cacheSysBoolean && !cacheSysBooleanAlert && SeuMobileUtil.getPushType() == 4) {
+        boolean audioAllowed = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(notAllowAudioPemissons);
+        boolean audioAlertConfirmed = PreferenceUtil.getInstance(activity).queryPersistSysBoolean(AlertAudioPermissions);
+        if (!audioAllowed && !audioAlertConfirmed && SeuMobileUtil.getPushType() == 4) {
             // The dialog does not block, so the rest of onCreate builds the screen and starts
             // listening before the user answers.
             showAudioDialog();
@@ -224,8 +224,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
             startVoiceIv.setMovieResource(R.drawable.bd_voice);
             startPlayer.start();
         } else if (msgval.equals("error")) {    //未识别到说话
-            DialogBean dialogBean2 = new DialogBean("admin_no_voice", "");
-            dialogBeans.add(dialogBean2);
+            DialogBean noVoiceBean = new DialogBean("admin_no_voice", "");
+            dialogBeans.add(noVoiceBean);
             // Drops the unfilled user bubble added on "readied", leaving only the no-voice reply.
             dialogBeans.remove(dialogUserBean);
             // Without a synthesizer the reply is only shown.
@@ -508,8 +508,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                         adapter.notifyDataSetChanged();
                     }
                     if ((dataList.size() == 0) && (appRecyData.size() == 0)) {
-                        DialogBean dialogBean4 = new DialogBean("admin_faile", "");
-                        dialogBeans.add(dialogBean4);
+                        DialogBean failBean = new DialogBean("admin_faile", "");
+                        dialogBeans.add(failBean);
                         adapter.notifyDataSetChanged();
                         if (SeuMobileApplication.mSpeechSynthesizer != null)
                             SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
@@ -531,8 +531,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                         adapter.notifyDataSetChanged();
                     }
                     if ((searchUsers.size() == 0) && (dataList.size() == 0) && (appRecyData.size() == 0)) {
-                        DialogBean dialogBean4 = new DialogBean("admin_faile", "");
-                        dialogBeans.add(dialogBean4);
+                        DialogBean failBean = new DialogBean("admin_faile", "");
+                        dialogBeans.add(failBean);
                         adapter.notifyDataSetChanged();
                         if (SeuMobileApplication.mSpeechSynthesizer != null)
                             SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
@@ -558,8 +558,8 @@ public class BaiduVoiceCustomActivity extends SudyActivity implements IStatus {
                     adapter.notifyDataSetChanged();
                 }
                 if ((dataList.size() == 0) && (appRecyData.size() == 0)) {
-                    DialogBean dialogBean4 = new DialogBean("admin_faile", "");
-                    dialogBeans.add(dialogBean4);
+                    DialogBean failBean = new DialogBean("admin_faile", "");
+                    dialogBeans.add(failBean);
                     adapter.notifyDataSetChanged();
                     if (SeuMobileApplication.mSpeechSynthesizer != null)
                         SeuMobileApplication.mSpeechSynthesizer.speak("抱歉，搜不到结果");
