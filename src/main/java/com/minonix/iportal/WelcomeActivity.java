@@ -213,7 +213,7 @@ public class WelcomeActivity extends SudyActivity {
 			webView.removeJavascriptInterface("accessibility");
 			webView.removeJavascriptInterface("accessibilityTraversal");
 			WebSettings settings = webView.getSettings();
-			webView.getSettings().setSavePassword(false);// 禁掉保存密码
+			settings.setSavePassword(false);// 禁掉保存密码
 			String userAgent = settings.getUserAgentString();
 			// For example, "Mozilla/5.0 (Linux; Android 10) ... Mobile Safari/537.36" is stored as
 			// "... Mobile Safari/537.36 iPortal/43".
